@@ -1,5 +1,7 @@
 package jp.co.welrenix.nyankotmtm;
 
+import jp.co.welrenix.newjapan.Transformation;
+
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;

@@ -61,6 +61,8 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfigException;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.unity3d.mediation.LevelPlay;
 
+import jp.co.welrenix.newjapan.Transformation;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
