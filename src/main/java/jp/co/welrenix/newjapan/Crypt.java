@@ -95,7 +95,7 @@ public class Crypt implements Transformation {
         try {
             // 16 bytes, one AES block, holds whatever the final step emits.
             ByteBuffer dst = ByteBuffer.allocateDirect(16);
-            dst.limit(fCipher.doFinal(null, dst));
+            dst.limit(fCipher.doFinal(ByteBuffer.allocate(0), dst));
             return dst;
         }
         catch(BadPaddingException e) { e.printStackTrace(); }

@@ -91,7 +91,7 @@ public class Crypt implements Transformation {
             // At most one block is left for doFinal: 16 bytes when padding is added on encryption,
             // and fewer once padding is stripped on decryption. Any failure here returns null.
             ByteBuffer outBuffer = ByteBuffer.allocateDirect(16);
-            int length = fCipher.doFinal(null, outBuffer);
+            int length = fCipher.doFinal(ByteBuffer.allocate(0), outBuffer);
             outBuffer.limit(length);
 
             return outBuffer;

@@ -559,7 +559,8 @@ public class MainActivity extends AppCompatActivity {
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                         ClipData data = clipboard.getPrimaryClip();
                         if(data == null)return "";
-                        String res = data.toString();
+                        // The first item's text; a clip with no item throws and leaves the empty string.
+                        String res = data.getItemAt(0).coerceToText(MainActivity.this).toString();
                         return res;
                     }
                 }
