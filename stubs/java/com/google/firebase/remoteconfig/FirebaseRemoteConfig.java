@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -29,8 +30,7 @@ public final class FirebaseRemoteConfig {
     private static final String SERVER = "remote_config.properties";
     private static final Pattern TRUE = Pattern.compile("^(1|true|t|yes|y|on)$", Pattern.CASE_INSENSITIVE);
 
-    private final Handler mMainHandler = new Handler(Looper.getMainLooper());
-    private final Executor mExecutor = mMainHandler::post;
+    private final Executor mExecutor = new Handler(Looper.getMainLooper())::post;
     private final List<ConfigUpdateListener> mUpdateListeners = new CopyOnWriteArrayList<>();
     private FirebaseRemoteConfigSettings mSettings = new FirebaseRemoteConfigSettings.Builder().build();
     private Map<String, String> mFetched;
@@ -60,7 +60,7 @@ public final class FirebaseRemoteConfig {
             }
             Set<String> updated = new HashSet<>(mFetched.keySet());
             updated.addAll(mActive.keySet());
-            updated.removeIf(key -> mFetched.containsKey(key) && mFetched.get(key).equals(mActive.get(key)));
+            updated.removeIf(key -> Objects.equals(mFetched.get(key), mActive.get(key)));
             mActive = mFetched;
             if (updated.isEmpty()) {
                 return false;
