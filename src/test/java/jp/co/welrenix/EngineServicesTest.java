@@ -42,6 +42,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowProcess;
 
 public class EngineServicesTest extends AppTest {
+    private static final byte[] KEY = text("0123456789abcdef");
+    private static final byte[] IV = text("fedcba9876543210");
+
     public EngineServicesTest(String version) {
         super(version);
     }
@@ -170,24 +173,20 @@ public class EngineServicesTest extends AppTest {
         assertEquals("5bdcc146bf60754e6a042426089575c75a003f089d2739839dec58b964ec3843",
                 hex(transform(call("newHmac", direct(text("Jefe")), 2), text("what do ya "), text("want for nothing?"))));
 
-        byte[] key = text("0123456789abcdef");
-        byte[] iv = text("fedcba9876543210");
         byte[] message = text("nineteen bytes long");
-        byte[] encrypted = transform(call("newCrypt", direct(key), direct(iv), true), message);
+        byte[] encrypted = transform(call("newCrypt", direct(KEY), direct(IV), true), message);
         assertEquals(32, encrypted.length);
-        assertArrayEquals(message, transform(call("newCrypt", direct(key), direct(iv), false), encrypted));
+        assertArrayEquals(message, transform(call("newCrypt", direct(KEY), direct(IV), false), encrypted));
 
-        byte[] ecb = transform(call("newCrypt", direct(key), null, true), message);
+        byte[] ecb = transform(call("newCrypt", direct(KEY), null, true), message);
         assertFalse(Arrays.equals(encrypted, ecb));
-        assertArrayEquals(message, transform(call("newCrypt", direct(key), null, false), ecb));
+        assertArrayEquals(message, transform(call("newCrypt", direct(KEY), null, false), ecb));
     }
 
     @Test
     public void transformErrorPaths() throws Exception {
-        byte[] key = text("0123456789abcdef");
-        byte[] iv = text("fedcba9876543210");
-        byte[] encrypted = transform(call("newCrypt", direct(key), direct(iv), true), text("nineteen bytes long"));
-        assertNull(transform(call("newCrypt", direct(text("fedcba9876543210")), direct(iv), false), encrypted));
+        byte[] encrypted = transform(call("newCrypt", direct(KEY), direct(IV), true), text("nineteen bytes long"));
+        assertNull(transform(call("newCrypt", direct(IV), direct(IV), false), encrypted));
 
         // A chunk shorter than its buffer: only its first bytes count
         Transformation digest = call("newDigest", 2);

@@ -115,9 +115,9 @@ public class ShareNotifyTest extends AppTest {
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, null);
         long before = System.currentTimeMillis();
         call("saveToAlbum", image);
-        ContentValues values = shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getContentValues();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                shadowOf(activity.getContentResolver()).getInsertStatements().get(0).getUri());
+        ShadowContentResolver.InsertStatement insert = shadowOf(activity.getContentResolver()).getInsertStatements().get(0);
+        ContentValues values = insert.getContentValues();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, insert.getUri());
         assertEquals(image, values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("image/png", values.getAsString(MediaStore.MediaColumns.MIME_TYPE));
         assertTrue(values.getAsLong(MediaStore.Images.Media.DATE_TAKEN) >= before);
