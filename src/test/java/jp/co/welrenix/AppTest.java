@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -105,6 +106,10 @@ public abstract class AppTest {
         return true;
     }
 
+    /** A direct buffer at position 0, as the engine hands them over. */
+    protected static ByteBuffer direct(byte[] bytes) {
+        return ByteBuffer.allocateDirect(bytes.length).put(bytes).position(0);
+    }
 
     /** What reached the engine stand-in so far. */
     protected static List<String> engineLog() {

@@ -54,11 +54,6 @@ public class EngineServicesTest extends AppTest {
         start();
     }
 
-    /** A direct buffer at position 0, as the engine hands them over. */
-    private static ByteBuffer direct(byte[] bytes) {
-        return ByteBuffer.allocateDirect(bytes.length).put(bytes).position(0);
-    }
-
     /** The bytes from 0 to the limit, as the engine reads a returned buffer. */
     private static byte[] bytes(ByteBuffer buffer) {
         byte[] bytes = new byte[buffer.limit()];

@@ -16,7 +16,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.time.Instant;
@@ -140,9 +139,8 @@ public class InputTest extends AppTest {
 
         HashMap<String, String> headers = new HashMap<>();
         headers.put("X-Game", "nyanko");
-        byte[] body = "score=100".getBytes(StandardCharsets.UTF_8);
-        ByteBuffer content = ByteBuffer.allocateDirect(body.length).put(body).position(0);
-        int post = call("newHttpRequest", "POST", base + "/score", 5f, headers, content, true, true);
+        int post = call("newHttpRequest", "POST", base + "/score", 5f, headers,
+                direct("score=100".getBytes(StandardCharsets.UTF_8)), true, true);
         assertTrue(post > get);
         awaitEngine("onResponseFinish(" + post + ", false)");
         int posted = ("POST nyanko score=100").length();
