@@ -117,6 +117,8 @@ public class EngineServicesTest extends AppTest {
         assertNotEquals(font, bold);
         assertTrue((float) call("fontHandleGetAscent", font) < 0);
         assertTrue((float) call("fontHandleGetDescent", font) > 0);
+        assertTrue((float) call("fontHandleGetHeight", font)
+                >= (float) call("fontHandleGetDescent", font) - (float) call("fontHandleGetAscent", font));
         float hi = call("fontHandleGetWidth", font, "hi");
         float hello = call("fontHandleGetWidth", font, "hello");
         assertTrue(hi > 0 && hello > 2 * hi);
@@ -188,6 +190,11 @@ public class EngineServicesTest extends AppTest {
         ByteBuffer buffer = direct(text("abcdef"));
         digest.update(buffer, 3);
         assertEquals(hex(transform(call("newDigest", 2), text("abc"))), hex(bytes(digest.finish())));
+
+        // A full buffer whose position sits at its limit, as a put leaves it, is encrypted whole
+        Transformation crypt = call("newCrypt", direct(KEY), direct(IV), true);
+        byte[] head = bytes(crypt.update(ByteBuffer.allocateDirect(19).put(text("nineteen bytes long")), 19));
+        assertEquals(hex(encrypted), hex(head) + hex(bytes(crypt.finish())));
 
         // Deflate over several updates inflates back to its input
         byte[] part = text("the same words again and again, ");
@@ -295,9 +302,12 @@ public class EngineServicesTest extends AppTest {
     }
 
     @Test
-    public void textInputTogglesTheKeyboard() throws Exception {
+    public void textInputShowsAndHidesTheKeyboard() throws Exception {
         InputMethodManager input = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         assertEquals(input.isActive(), call("hasTextInput"));
+        call("setTextInput", false);
+        assertFalse(shadowOf(input).isSoftInputVisible());
+        call("setTextInput", true);
         call("setTextInput", true);
         assertTrue(shadowOf(input).isSoftInputVisible());
         call("setTextInput", false);

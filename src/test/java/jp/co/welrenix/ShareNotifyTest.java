@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowLog;
 
 public class ShareNotifyTest extends AppTest {
     private String image;
@@ -80,10 +81,8 @@ public class ShareNotifyTest extends AppTest {
             shadowOf(activity).getNextStartedActivity();
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                     new int[] { PackageManager.PERMISSION_GRANTED });
-            assertShared("");
-        } else {
-            assertShared("my score");
         }
+        assertShared("my score");
     }
 
     @Test
@@ -95,7 +94,8 @@ public class ShareNotifyTest extends AppTest {
             AlertDialog notice = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(notice.isShowing());
             assertNoChooser();
-            assertEquals(List.of(), engineLog().subList(3, engineLog().size()));
+            assertEquals(List.of("shareComplete(false)"), engineLog().subList(3, engineLog().size()));
+            ShadowLog.clear();
 
             call("share", 0f, 0f, 0f, 0f, "my score", image);
             activity.onRequestPermissionsResult(1, storage, new int[0]);

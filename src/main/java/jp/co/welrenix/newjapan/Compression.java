@@ -51,6 +51,7 @@ public class Compression implements Transformation {
             int count = fDeflater.deflate(buffer);
             outputStream.write(buffer, 0, count);
         }
+        fDeflater.end();
 
         ByteBuffer dst = ByteBuffer.allocateDirect(outputStream.size());
         dst.put(outputStream.toByteArray());

@@ -65,8 +65,9 @@ public class Crypt implements Transformation {
             // Rounds the limit up to the next multiple of 16 and always adds room for one block.
             // For example, a limit of 20 gives 32 and a limit of 32 gives 48.
             ByteBuffer dst = ByteBuffer.allocateDirect(src.limit() + 16 - (src.limit() % 16));
+            src.position(0);
 
-            // With a full buffer, update reads from src's current position up to its limit.
+            // With a full buffer, update reads from position 0 up to its limit.
             if(src.limit() == bytesRead)
                 dst.limit(fCipher.update(src, dst));
             else {

@@ -40,9 +40,9 @@ public class FontObject {
     
     float getHeight() { 
     	Paint.FontMetrics a = mTextPaint.getFontMetrics();
-		// top is negative, so this is bottom minus the ascent span. For example, top -20 and
-		// bottom 5 give -15.
-		return a.bottom + a.top;
+		// top is negative, so the height is bottom minus top. For example, top -20 and bottom 5
+		// give 25.
+		return a.bottom - a.top;
     }
     
     float getLineHeight() {

@@ -45,7 +45,6 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -226,7 +225,9 @@ public class MainActivity extends AppCompatActivity {
         try {
             stream = getAssets().open(path);
             // Returns null when the asset is missing or the data cannot be decoded.
-            return BitmapFactory.decodeStream(stream);
+            Bitmap bitmap = BitmapFactory.decodeStream(stream);
+            stream.close();
+            return bitmap;
         } catch (IOException e) {
             e.printStackTrace();
             return null;
@@ -499,6 +500,7 @@ public class MainActivity extends AppCompatActivity {
 
     final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 1;
     String mPendingShareFilename;
+    String mPendingShareText;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
@@ -508,13 +510,13 @@ public class MainActivity extends AppCompatActivity {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
                     if (mPendingShareFilename != null) {
-                        // The share text is not kept across the permission request, so the resumed
-                        // share always sends empty text.
-                        realShare("", mPendingShareFilename);
+                        realShare(mPendingShareText, mPendingShareFilename);
                     }
                 } else if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
-                    // On denial the pending file is dropped and only a notice is shown.
+                    // On denial the pending share is dropped, reported as failed, and a notice is
+                    // shown.
                     mPendingShareFilename = null;
+                    shareComplete(false);
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this);
                     dialog.setMessage("機器内の写真、メディア、ファイルへのアクセスが許可されていないため\nリザルト画面の画像を保存、シェアすることができません。\nシェアを有効にするには、設定からアクセスの許可をしてください。");
                     dialog.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -561,9 +563,10 @@ public class MainActivity extends AppCompatActivity {
                     bitmap.compress(format, 0, outputStream);
                     break;
             }
+            outputStream.close();
 
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -574,7 +577,8 @@ public class MainActivity extends AppCompatActivity {
         try {
             if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 // Without permission the share waits for onRequestPermissionsResult, which resumes
-                // it with this filename.
+                // it with this text and filename.
+                mPendingShareText = text;
                 mPendingShareFilename = filename;
                 ActivityCompat.requestPermissions(MainActivity.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
                 return;
@@ -713,6 +717,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 }
 
+                mWebView.destroy();
                 mWebView = null;
                 mLayout  = null;
             }
@@ -726,7 +731,12 @@ public class MainActivity extends AppCompatActivity {
 
     public void setTextInput(boolean enable) {
         InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputManager.toggleSoftInput(0, 0);
+        // The window's root view is the one the input method serves while no view holds focus.
+        if (enable) {
+            inputManager.showSoftInput(mGLView.getRootView(), 0);
+        } else {
+            inputManager.hideSoftInputFromWindow(mGLView.getWindowToken(), 0);
+        }
     }
 
     @Override

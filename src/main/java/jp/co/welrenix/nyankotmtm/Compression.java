@@ -56,6 +56,7 @@ public class Compression implements Transformation {
             size = fDeflater.deflate(outputBuffer);
             bos.write(outputBuffer, 0, size);
         }
+        fDeflater.end();
 
         ByteBuffer res = ByteBuffer.allocateDirect(bos.size());
         res.put(bos.toByteArray());

@@ -61,6 +61,7 @@ public class Crypt implements Transformation {
         try {
             // Room for the input rounded up to the next full AES block
             ByteBuffer outBuffer = ByteBuffer.allocateDirect(16 + data.limit() - (data.limit() % 16));
+            data.position(0);
 
             // Output room example: a limit of 20 gives 16 + 20 - 4 = 32 bytes, and a limit of 32
             // gives 48. With a full-length buffer, the cipher reads it directly. Otherwise only

@@ -50,7 +50,7 @@ public class FontObject {
 
     float getHeight() {
         Paint.FontMetrics fm = mTextPaint.getFontMetrics();
-        return fm.bottom + fm.top;
+        return fm.bottom - fm.top;
     }
 
     float getLineHeight() {

@@ -64,9 +64,9 @@ import com.unity3d.mediation.LevelPlay;
 import jp.co.welrenix.newjapan.Transformation;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -400,7 +400,9 @@ public class MainActivity extends AppCompatActivity {
     public Bitmap newBitmap(String filename) {
         try {
             // Yields null both when the asset is missing and when the data cannot be decoded.
-            Bitmap mb = BitmapFactory.decodeStream(getAssets().open(filename));
+            InputStream stream = getAssets().open(filename);
+            Bitmap mb = BitmapFactory.decodeStream(stream);
+            stream.close();
             return mb;
         }
         catch(IOException e) {
@@ -732,8 +734,9 @@ public class MainActivity extends AppCompatActivity {
                 case "JPEG":format = Bitmap.CompressFormat.JPEG;quality=100;break;
             }
             bmp.compress(format, quality, fos);
+            fos.close();
             return true;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
@@ -887,6 +890,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
                 }
+                mWebView.destroy();
                 mWebView = null;
                 mLayout = null;
             }
@@ -906,9 +910,9 @@ public class MainActivity extends AppCompatActivity {
 
     public void setTextInput(boolean opened) {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        // opened is not read. Each call toggles the keyboard, so two calls with the same value
-        // show it and then hide it.
-        imm.toggleSoftInput(0, 0);
+        // The window's root view is the one the input method serves while no view holds focus.
+        if(opened) imm.showSoftInput(mGLView.getRootView(), 0);
+        else imm.hideSoftInputFromWindow(mGLView.getWindowToken(), 0);
     }
 
     // Pass these events into the engine
