@@ -73,12 +73,12 @@ public class Crypt implements Transformation {
             else {
                 // With a partial read, only the first bytesRead bytes from position 0 are copied
                 // and encrypted.
-                byte[] test = new byte[bytesRead];
+                byte[] chunk = new byte[bytesRead];
                 src.position(0);
-                src.get(test);
-                byte[] x = fCipher.update(test);
-                dst.put(x);
-                dst.limit(x.length);
+                src.get(chunk);
+                byte[] output = fCipher.update(chunk);
+                dst.put(output);
+                dst.limit(output.length);
             }
 
             return dst;

@@ -8,18 +8,18 @@ public class Digest implements Transformation {
     private MessageDigest fDigest;
 
     Digest(int type) {
-        String hmac_type;
+        String digest_type;
 
         // 0 = MD5, 1 = SHA-1, 2 = SHA-256
         switch(type) {
             case 0:
-                hmac_type = "MD5";
+                digest_type = "MD5";
                 break;
             case 1:
-                hmac_type = "SHA-1";
+                digest_type = "SHA-1";
                 break;
             case 2:
-                hmac_type = "SHA-256";
+                digest_type = "SHA-256";
                 break;
             // An unknown type leaves fDigest null, so update and finish throw
             // NullPointerException.
@@ -28,7 +28,7 @@ public class Digest implements Transformation {
         }
 
         try {
-            fDigest = MessageDigest.getInstance(hmac_type);
+            fDigest = MessageDigest.getInstance(digest_type);
         }
         catch(NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -44,10 +44,10 @@ public class Digest implements Transformation {
         if(src.limit() == bytesRead)
             fDigest.update(src);
         else {
-            byte[] test = new byte[bytesRead];
+            byte[] chunk = new byte[bytesRead];
             src.position(0);
-            src.get(test);
-            fDigest.update(test);
+            src.get(chunk);
+            fDigest.update(chunk);
         }
 
         // Produces no output per chunk. The hash comes only from finish.

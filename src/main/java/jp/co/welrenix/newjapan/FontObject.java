@@ -39,10 +39,10 @@ public class FontObject {
     float getDescent() { return mTextPaint.descent(); }
     
     float getHeight() { 
-    	Paint.FontMetrics a = mTextPaint.getFontMetrics();
+    	Paint.FontMetrics fm = mTextPaint.getFontMetrics();
 		// top is negative, so the height is bottom minus top. For example, top -20 and bottom 5
 		// give 25.
-		return a.bottom - a.top;
+		return fm.bottom - fm.top;
     }
     
     float getLineHeight() {
@@ -70,7 +70,7 @@ public class FontObject {
 		return result;
 	}
 		
-	Bitmap newTextBitmap(String text, float limit, Layout.Alignment a, boolean outline) {
+	Bitmap newTextBitmap(String text, float limit, Layout.Alignment align, boolean outline) {
 		
 		final float[] wrap = getwrap(text, limit);
 		final int width = (int)Math.ceil(wrap[0]);
@@ -86,9 +86,9 @@ public class FontObject {
 
 	    // Laid out at the padded bitmap width, which is never narrower than the measuring layout,
 	    // so the measured height still fits.
-	    final StaticLayout l = new StaticLayout(text, mTextPaint, width, a, 1.0f, 0.0f, false);
+	    final StaticLayout layout = new StaticLayout(text, mTextPaint, width, align, 1.0f, 0.0f, false);
 	    c.translate(0, 0);
-	    l.draw(c);
+	    layout.draw(c);
 
         if(outline) {
             mTextPaint.setStrokeWidth(0);

@@ -60,10 +60,10 @@ public class Hmac implements Transformation {
         if(src.limit() == bytesRead)
             fMac.update(src);
         else {
-            byte[] test = new byte[bytesRead];
+            byte[] chunk = new byte[bytesRead];
             src.position(0);
-            src.get(test);
-            fMac.update(test);
+            src.get(chunk);
+            fMac.update(chunk);
         }
 
         return null;

@@ -308,7 +308,7 @@ public class MainActivity extends AppCompatActivity {
         return font.getwrap(text, wrap);
     }
 
-    public Bitmap newTextBitmap(int handle, String text, float wrapWidth, int alignment, boolean soft) {
+    public Bitmap newTextBitmap(int handle, String text, float wrapWidth, int alignment, boolean outline) {
         if (!mFontHandles.containsKey(handle)) {
             return null;
         }
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         FontObject font = mFontHandles.get(handle);
-        return font.newTextBitmap(text, wrapWidth, align, soft);
+        return font.newTextBitmap(text, wrapWidth, align, outline);
     }
 
     public ByteBuffer randomData(int size) {
@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity {
         return new Compression(algorithm, level);
     }
 
-    public int newHttpRequest(String method, String url, float timeout, HashMap headers, ByteBuffer content, boolean async, boolean trustAnchor) {
+    public int newHttpRequest(String method, String url, float timeout, HashMap headers, ByteBuffer content, boolean individualCallbacks, boolean runOnGlThread) {
         try {
             URL u = new URL(url);
             // The handle is taken before the request runs. A malformed URL consumes no handle and
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 
             mRequestHandles.put(req.getHandle(), req);
 
-            req.run(mGLView, async, trustAnchor);
+            req.run(mGLView, individualCallbacks, runOnGlThread);
 
             return req.getHandle();
 
@@ -433,10 +433,10 @@ public class MainActivity extends AppCompatActivity {
             // stays 0. Example: level 40 gives percent 0.6, and a counter of 2,000,000 with a
             // current of 500,000 gives 0.6 × 14,400 = 8,640.
             double percent = 1.0 - ret[1] / 100.0;
-            double full = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
-            double milliampsPerHour = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
-            if (milliampsPerHour > 0.0) {
-                ret[2] = (float) Math.ceil(percent * (full * 3600.0 / milliampsPerHour));
+            double chargeCounter = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+            double drainRate = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_NOW);
+            if (drainRate > 0.0) {
+                ret[2] = (float) Math.ceil(percent * (chargeCounter * 3600.0 / drainRate));
             }
         }
 
@@ -740,19 +740,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(final int keyRawCode, KeyEvent event) {
+    public boolean onKeyDown(final int keyCode, KeyEvent event) {
         // Keys without a character give 0, so a one-character string of U+0000 is sent.
-        final char[] keyCode = Character.toChars(event.getUnicodeChar());
+        final char[] pressedKey = Character.toChars(event.getUnicodeChar());
         mGLView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MainActivity.appKey(new String(keyCode), keyRawCode, true);
+                MainActivity.appKey(new String(pressedKey), keyCode, true);
             }
         });
 
         // Volume keys keep their default handling
-        if (keyRawCode == KeyEvent.KEYCODE_VOLUME_UP || keyRawCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            return super.onKeyDown(keyRawCode, event);
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return super.onKeyDown(keyCode, event);
         }
 
 
@@ -761,17 +761,17 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyUp(final int keyRawCode, KeyEvent event) {
-        final char[] keyCode = Character.toChars(event.getUnicodeChar());
+    public boolean onKeyUp(final int keyCode, KeyEvent event) {
+        final char[] pressedKey = Character.toChars(event.getUnicodeChar());
         mGLView.queueEvent(new Runnable() {
             @Override
             public void run() {
-                MainActivity.appKey(new String(keyCode), keyRawCode, false);
+                MainActivity.appKey(new String(pressedKey), keyCode, false);
             }
         });
 
-        if (keyRawCode == KeyEvent.KEYCODE_VOLUME_UP || keyRawCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            return super.onKeyUp(keyRawCode, event);
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            return super.onKeyUp(keyCode, event);
         }
 
         return true;
@@ -787,8 +787,8 @@ public class MainActivity extends AppCompatActivity {
     public static native void appTouch(int action, float x, float y, float p);
     public static native void appKey(String unicodeStr, int keyCode, boolean isPressed);
     public static native void shareComplete(boolean success);
-    public static native void newResponse(int hId, int serial, ByteBuffer data, boolean success);
+    public static native void newResponse(int hId, int code, ByteBuffer data, boolean aborted);
     public static native void onResponseCode(int hId, int code);
     public static native void onResponseData(int hId, ByteBuffer data);
-    public static native void onResponseFinish(int hId, boolean success);
+    public static native void onResponseFinish(int hId, boolean aborted);
 }

@@ -16,17 +16,17 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * AES with PKCS7 padding. It uses CBC when an IV is given and ECB when iv is null. The encode flag
+ * AES with PKCS7 padding. It uses CBC when an IV is given and ECB when iv is null. The encrypt flag
  * picks encryption or decryption.
  */
 public class Crypt implements Transformation {
     private Cipher fCipher;
 
-    Crypt(ByteBuffer key, ByteBuffer iv, boolean encode) {
-        String shipperName = (iv == null) ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS7Padding";
+    Crypt(ByteBuffer key, ByteBuffer iv, boolean encrypt) {
+        String algorithm = (iv == null) ? "AES/ECB/PKCS7Padding" : "AES/CBC/PKCS7Padding";
 
         try {
-            fCipher = Cipher.getInstance(shipperName);
+            fCipher = Cipher.getInstance(algorithm);
 
             // The key is the bytes from position 0 to key.limit(). AES accepts 16, 24 or 32 of
             // them.
@@ -45,7 +45,7 @@ public class Crypt implements Transformation {
                 ivParameterSpec = new IvParameterSpec(barray);
             }
 
-            fCipher.init(encode ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
+            fCipher.init(encrypt ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, skeySpec, ivParameterSpec);
         } catch (NoSuchPaddingException e) {
             e.printStackTrace();
         } catch (InvalidAlgorithmParameterException e) {

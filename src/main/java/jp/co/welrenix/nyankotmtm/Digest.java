@@ -14,24 +14,24 @@ public class Digest implements Transformation {
      * fDigest null.
      */
     Digest(int algo) {
-        String shipperName = "";
+        String algorithm = "";
 
         switch (algo) {
             case 0:
-                shipperName = "MD5";
+                algorithm = "MD5";
                 break;
             case 1:
-                shipperName = "SHA-1";
+                algorithm = "SHA-1";
                 break;
             case 2:
-                shipperName = "SHA-256";
+                algorithm = "SHA-256";
                 break;
             default:
                 return;
         }
 
         try {
-            fDigest = MessageDigest.getInstance(shipperName);
+            fDigest = MessageDigest.getInstance(algorithm);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }

@@ -12,8 +12,8 @@ public class FontObject {
     private int mHandle;
     private TextPaint mTextPaint = null;
 
-    FontObject(int font_handle, String fontName, float fontSize) {
-        mHandle = font_handle;
+    FontObject(int handle, String fontName, float fontSize) {
+        mHandle = handle;
 
         mTextPaint = new TextPaint();
         mTextPaint.setAntiAlias(true);

@@ -14,32 +14,32 @@ public class Hmac implements Transformation {
 
     /**
      * algo 0, 1 and 2 pick HMAC with MD5, SHA-1 and SHA-256, and any other value leaves fMac null.
-     * The key is data from position 0 to its limit.
+     * The key is read from position 0 to its limit.
      */
-    Hmac(ByteBuffer data, int algo) {
-        String shipperName = "";
+    Hmac(ByteBuffer key, int algo) {
+        String algorithm = "";
 
         switch (algo) {
             case 0:
-                shipperName = "HmacMD5";
+                algorithm = "HmacMD5";
                 break;
             case 1:
-                shipperName = "HmacSHA1";
+                algorithm = "HmacSHA1";
                 break;
             case 2:
-                shipperName = "HmacSHA256";
+                algorithm = "HmacSHA256";
                 break;
             default:
                 return;
         }
 
         try {
-            byte[] barray = new byte[data.limit()];
-            data.position(0);
-            data.get(barray);
+            byte[] barray = new byte[key.limit()];
+            key.position(0);
+            key.get(barray);
 
-            SecretKeySpec skeySpec = new SecretKeySpec(barray, shipperName);
-            fMac = Mac.getInstance(shipperName);
+            SecretKeySpec skeySpec = new SecretKeySpec(barray, algorithm);
+            fMac = Mac.getInstance(algorithm);
             fMac.init(skeySpec);
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();

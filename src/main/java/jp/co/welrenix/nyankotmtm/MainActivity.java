@@ -428,11 +428,11 @@ public class MainActivity extends AppCompatActivity {
 // BEGIN: Font Methods
 
     // Load a font and return a handle
-    public int getFontHandle(String filepath, float size) {
+    public int getFontHandle(String fontName, float size) {
         // Each call makes a new handle, even for a path and size already loaded.
-        FontObject n = new FontObject(mNextFontHandle++, filepath, size);
-        mFontHandles.put(n.getHandle(), n);
-        return n.getHandle();
+        FontObject font = new FontObject(mNextFontHandle++, fontName, size);
+        mFontHandles.put(font.getHandle(), font);
+        return font.getHandle();
     }
 
     // Delete a previously-loaded font handle
@@ -466,19 +466,19 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Return the width of a specified label
-    public float fontHandleGetWidth(int h, String t) {
+    public float fontHandleGetWidth(int h, String text) {
         if(mFontHandles.containsKey(h) == false)return 0;
-        return mFontHandles.get(h).getWidth(t);
+        return mFontHandles.get(h).getWidth(text);
     }
 
     // Return the wrap information of a specified label, given a maximum width
-    public float[] fontHandleGetwrap(int h, String t, float w) {
+    public float[] fontHandleGetwrap(int h, String text, float wrapWidth) {
         // An unknown handle gives {0, 0}, the same length callers index for a real result.
         if(mFontHandles.containsKey(h) == false)return new float[]{0, 0};
-        return mFontHandles.get(h).getwrap(t, w);
+        return mFontHandles.get(h).getwrap(text, wrapWidth);
     }
 
-    public Bitmap newTextBitmap(int h, String text, float wrapwidth, int align, boolean antialias) {
+    public Bitmap newTextBitmap(int h, String text, float wrapwidth, int align, boolean stroke) {
         if(mFontHandles.containsKey(h) == false) return null;
         Layout.Alignment alignment = Layout.Alignment.ALIGN_NORMAL;
         // Mapping: 0 gives centre, 1 gives normal and 2 gives opposite. Any other value keeps
@@ -491,7 +491,7 @@ public class MainActivity extends AppCompatActivity {
             case 2: alignment = Layout.Alignment.ALIGN_OPPOSITE;
             break;
         }
-        return mFontHandles.get(h).newTextBitmap(text, wrapwidth, alignment, antialias);
+        return mFontHandles.get(h).newTextBitmap(text, wrapwidth, alignment, stroke);
     }
 
 // END: Font Methods
@@ -517,30 +517,30 @@ public class MainActivity extends AppCompatActivity {
 
 // BEGIN: Data Transformation functions
 
-    Transformation newDigest(int mode) {return new Digest(mode);}
-    Transformation newHmac(ByteBuffer key, int hmacmode) { return new Hmac(key, hmacmode);}
+    Transformation newDigest(int algo) {return new Digest(algo);}
+    Transformation newHmac(ByteBuffer key, int algo) { return new Hmac(key, algo);}
 
-    Transformation newCrypt(ByteBuffer key, ByteBuffer init, boolean encrypt) { return new Crypt(key,init,encrypt); }
+    Transformation newCrypt(ByteBuffer key, ByteBuffer iv, boolean encrypt) { return new Crypt(key,iv,encrypt); }
 
-    Transformation newCompression(int windowbits, int memlevel) { return new Compression(windowbits, memlevel); }
+    Transformation newCompression(int algo, int level) { return new Compression(algo, level); }
 
 // END: Data Transformation functions
 
 // BEGIN: HTTP Request functions
 
-    // Start a request with verb t to URL v; returns its handle, or 0 if the URL is malformed
-    public int newHttpRequest(String t, String v, float s, HashMap d, ByteBuffer b, boolean noproxy, boolean nocache) {
+    // Start a request with the given method to url; returns its handle, or 0 if the URL is malformed
+    public int newHttpRequest(String method, String url, float timeout, HashMap headers, ByteBuffer content, boolean individualCallbacks, boolean runOnGlThread) {
         try {
             // A malformed URL throws here before the handle counter is incremented, so no handle
             // number is used up.
-            URL url = new URL(v);
+            URL u = new URL(url);
 
-            RequestObject n = new RequestObject(mNextRequestHandle++, t, url, s, d, b);
+            RequestObject req = new RequestObject(mNextRequestHandle++, method, u, timeout, headers, content);
             // The request is registered before run starts, so its handle is already in the map
             // while it runs.
-            mRequestHandles.put(n.getHandle(), n);
-            n.run(mGLView, noproxy, nocache);
-            return n.getHandle();
+            mRequestHandles.put(req.getHandle(), req);
+            req.run(mGLView, individualCallbacks, runOnGlThread);
+            return req.getHandle();
         }
         catch(MalformedURLException e) {
             e.printStackTrace();
@@ -606,13 +606,13 @@ public class MainActivity extends AppCompatActivity {
 
         // Worked example at 80% capacity: 1 - 80 / 100 = 0.2.
         double chargeLeft = 1 - ret[1] / 100.0;
-        double Bc = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
+        double chargeCounter = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
         double drainRate = myBatteryManager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
 
         if(drainRate > 0.0) {
             // Charge counter in µAh times 3600 over average current in µA gives seconds. Example:
             // 3,000,000 µAh and 1,000,000 µA give 10,800; times 0.2 that is 2,160.
-            ret[2] = (float)Math.ceil(chargeLeft * (Bc * 3600 / drainRate));
+            ret[2] = (float)Math.ceil(chargeLeft * (chargeCounter * 3600 / drainRate));
         }
         return ret;
     }
@@ -817,28 +817,28 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private PendingIntent createIntent(String message, String identifier) {
-        Intent notificationIntent = new Intent(this, MainActivity.class);
-        notificationIntent.setAction(Intent.ACTION_MAIN);
-        notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+        Intent contentIntent = new Intent(this, MainActivity.class);
+        contentIntent.setAction(Intent.ACTION_MAIN);
+        contentIntent.addCategory(Intent.CATEGORY_LAUNCHER);
         // Tapping the notification relaunches this activity the way the launcher does.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(this, 0, contentIntent, PendingIntent.FLAG_IMMUTABLE);
 
         Notification.Builder builder = new Notification.Builder(this);
         builder.setContentTitle("Gあつめ");
         builder.setContentText(message);
         builder.setSmallIcon(R.drawable.ic_stat_notify);
-        builder.setContentIntent(activity);
+        builder.setContentIntent(contentPendingIntent);
         builder.setAutoCancel(true);
         Notification notification = builder.build();
 
-        Intent notificationIntent2 = new Intent(this, NotificationPublisher.class);
-        notificationIntent2.putExtra(NotificationPublisher.NOTIFICATION_ID, 1);
-        notificationIntent2.putExtra(NotificationPublisher.NOTIFICATION, notification);
+        Intent notificationIntent = new Intent(this, NotificationPublisher.class);
+        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION_ID, 1);
+        notificationIntent.putExtra(NotificationPublisher.NOTIFICATION, notification);
         // The identifier tells the scheduled broadcasts apart
-        notificationIntent2.addCategory(identifier);
+        notificationIntent.addCategory(identifier);
         // Every identifier uses request code 0, so the category is what separates them.
         // FLAG_UPDATE_CURRENT replaces the extras when the same identifier is rescheduled.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent2, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         return pendingIntent;
     }
@@ -860,17 +860,17 @@ public class MainActivity extends AppCompatActivity {
                 mWebView.loadUrl(url);
                 // Size and margins are in pixels, placing the page at x,y inside a full-screen
                 // overlay above the GL view.
-                RelativeLayout.LayoutParams W_params = new RelativeLayout.LayoutParams(w,h);
-                W_params.leftMargin=x;
-                W_params.topMargin=y;
-                mWebView.setLayoutParams(W_params);
+                RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(w,h);
+                webViewParams.leftMargin=x;
+                webViewParams.topMargin=y;
+                mWebView.setLayoutParams(webViewParams);
 
                 mLayout = new RelativeLayout(MainActivity.this);
-                RelativeLayout.LayoutParams L_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
+                RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.MATCH_PARENT);
                 // The overlay is added on top of the GL view rather than replacing it, so
                 // closeBrowser only has to remove this layout.
-                addContentView(mLayout, L_params);
-                mLayout.addView(mWebView, W_params);
+                addContentView(mLayout, layoutParams);
+                mLayout.addView(mWebView, webViewParams);
             }
         });
     }
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity {
     public static native void fsInit(AssetManager am);
 
     // Let our Activity init itself
-    public static native void sysInit(MainActivity that);
+    public static native void sysInit(MainActivity activity);
 
     public static native void appInit();
 
@@ -985,7 +985,7 @@ public class MainActivity extends AppCompatActivity {
     public static native void appKey(String key, int keyCode, boolean isDown);
 
     // When we have a network response we need to tell the engine
-    public static native void newResponse(int h, int errorcode, ByteBuffer b, boolean nocache);
+    public static native void newResponse(int h, int statusCode, ByteBuffer b, boolean aborted);
 
     public static native void appUpdateDraw();
     /**
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity {
 
 // BEGIN: Request response span hooks
     public static native void onResponseData(int h, ByteBuffer b);
-    public static native void onResponseFinish(int h, boolean nocache);
+    public static native void onResponseFinish(int h, boolean aborted);
 // END: Request response span hooks
 
     public static native void shareComplete(boolean result);
