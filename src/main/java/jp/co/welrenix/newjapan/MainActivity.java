@@ -116,8 +116,7 @@ public class MainActivity extends AppCompatActivity {
 
         sysInit(this);
 
-        AssetManager assetManager = getAssets();
-        fsInit(assetManager);
+        fsInit(getAssets());
     }
 
     @Override
@@ -151,20 +150,19 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int action = event.getAction();
+        final int action = event.getAction();
         // Only the first pointer's coordinates are forwarded; other actions, such as extra
         // pointers or cancel, are dropped but still reported as handled.
         if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_MOVE) {
             // The values are copied into finals because the runnable reads them later on the GL
             // thread, not during this call.
-            final int touchAction = event.getAction();
             final float x = event.getX();
             final float y = event.getY();
             final float p = event.getPressure();
             mGLView.queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    MainActivity.appTouch(touchAction, x, y, p);
+                    MainActivity.appTouch(action, x, y, p);
                 }
             });
         }
@@ -707,7 +705,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                ViewGroup content = (ViewGroup) findViewById(android.R.id.content);
+                ViewGroup content = findViewById(android.R.id.content);
                 // Only the overlay layout is removed; the GL view stays in place.
                 for (int i = 0, l = content.getChildCount(); i < l; ++i) {
                     View child = content.getChildAt(i);

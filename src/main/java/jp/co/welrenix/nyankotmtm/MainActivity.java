@@ -6,7 +6,6 @@ import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -562,8 +561,7 @@ public class MainActivity extends AppCompatActivity {
                         ClipData data = clipboard.getPrimaryClip();
                         if(data == null)return "";
                         // The first item's text; a clip with no item throws and leaves the empty string.
-                        String res = data.getItemAt(0).coerceToText(MainActivity.this).toString();
-                        return res;
+                        return data.getItemAt(0).coerceToText(MainActivity.this).toString();
                     }
                 }
         );
@@ -587,8 +585,7 @@ public class MainActivity extends AppCompatActivity {
 
     // Returns the number of processors on this device
     public int getProcessorCount() {
-        int cores = Runtime.getRuntime().availableProcessors();
-        return cores;
+        return Runtime.getRuntime().availableProcessors();
     }
 
     // Returns an array of 3 floats with OS power information
@@ -702,7 +699,7 @@ public class MainActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                         }
                     });
-                    AlertDialog dialog = builder.show();
+                    builder.show();
                 } else if (mPendingShareFilename != null) {
                     mPendingShareFilename = null;
                     // With no grant result, a pending share is dropped but still reported to the
@@ -788,8 +785,7 @@ public class MainActivity extends AppCompatActivity {
         // Registers the existing file by its path. The image data is not copied.
         values.put(MediaStore.MediaColumns.DATA, filename);
 
-        ContentResolver cr = getContentResolver();
-        cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
 // END: Screenshot export and social sharing functions
@@ -838,9 +834,7 @@ public class MainActivity extends AppCompatActivity {
         notificationIntent.addCategory(identifier);
         // Every identifier uses request code 0, so the category is what separates them.
         // FLAG_UPDATE_CURRENT replaces the extras when the same identifier is rescheduled.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-
-        return pendingIntent;
+        return PendingIntent.getBroadcast(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 // END: Notification functions
 
@@ -882,7 +876,7 @@ public class MainActivity extends AppCompatActivity {
                 // Closing with no browser open does nothing. Both fields are reset afterwards, so
                 // openBrowser works again.
                 if(mWebView == null) return;
-                final ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+                final ViewGroup viewGroup = findViewById(android.R.id.content);
 
                 for(int i = 0;i<viewGroup.getChildCount();i++){
                     if(viewGroup.getChildAt(i) == mLayout){
@@ -902,10 +896,7 @@ public class MainActivity extends AppCompatActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // True when a view is active for the input method, which is not the same as the keyboard
         // being on screen.
-        if(imm.isActive()) {
-            return true;
-        }
-        return false;
+        return imm.isActive();
     }
 
     public void setTextInput(boolean opened) {
