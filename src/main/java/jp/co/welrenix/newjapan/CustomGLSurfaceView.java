@@ -23,7 +23,7 @@ class CustomGLSurfaceView extends GLSurfaceView {
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         // getDisplayCutout exists from API 28. Only the first cutout seen is kept, and later
         // insets never replace it.
-        if(Build.VERSION.SDK_INT >= 28 && MainActivity.mDisplayCutout == null)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && MainActivity.mDisplayCutout == null)
             MainActivity.mDisplayCutout = insets.getDisplayCutout();
         return super.onApplyWindowInsets(insets);
     }

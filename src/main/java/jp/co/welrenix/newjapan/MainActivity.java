@@ -91,9 +91,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Below API 16 only the window fullscreen flag is used. API 19 and up gets sticky
         // immersive mode. API 16 to 18 hides the status bar and the action bar instead.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-        } else if (Build.VERSION.SDK_INT >= 19) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             mGLView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                           | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                                           | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -125,7 +125,7 @@ public class MainActivity extends AppCompatActivity {
 
         // The system can clear the immersive flags, for example while another window has focus, so
         // they are set again each time focus comes back on API 19 and up.
-        if (!hasFocus || Build.VERSION.SDK_INT < 19) { return; }
+        if (!hasFocus || Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { return; }
 
         mGLView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                       | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -171,7 +171,7 @@ public class MainActivity extends AppCompatActivity {
 
     public int getSafeAreaTop() {
         // DisplayCutout exists only from API 28, so older devices report no inset.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return 0;
         }
 
@@ -183,7 +183,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public int getSafeAreaBottom() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return 0;
         }
 
@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public int getSafeAreaRight() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return 0;
         }
 
@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public int getSafeAreaLeft() {
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             return 0;
         }
 
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity {
 
         float[] ret = {0.0f, 0.0f, 0.0f}; // state, level, time
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // State 4 marks charging. While charging the level slot stays 0, so percent below is
             // 1.0.
             if (bm.isCharging()) {
@@ -485,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void quit() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAndRemoveTask();
         } else {
             finish();

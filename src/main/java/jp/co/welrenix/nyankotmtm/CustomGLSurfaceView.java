@@ -21,7 +21,7 @@ class CustomGLSurfaceView extends GLSurfaceView {
     @Override
     public WindowInsets onApplyWindowInsets(WindowInsets insets) {
         // Only the first cutout seen is kept. getDisplayCutout needs API 28.
-        if ((Build.VERSION.SDK_INT >= 28) && (MainActivity.mDisplayCutout == null)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) && (MainActivity.mDisplayCutout == null)) {
             MainActivity.mDisplayCutout = insets.getDisplayCutout();
         }
         return super.onApplyWindowInsets(insets);
